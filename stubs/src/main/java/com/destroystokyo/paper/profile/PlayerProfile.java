@@ -1,0 +1,39 @@
+// Stand-in for the Paper API (see README): a name, a UUID and a texture value.
+package com.destroystokyo.paper.profile;
+
+import java.util.UUID;
+import org.bukkit.Bukkit;
+
+public class PlayerProfile {
+    private final UUID id;
+    private final String name;
+    private String texture;
+
+    public PlayerProfile(UUID id, String name, String texture) {
+        this.id = id;
+        this.name = name;
+        this.texture = texture;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Looks the name up among the players who joined since start. */
+    public boolean complete(boolean textures) {
+        PlayerProfile found = Bukkit.getServer().lookupProfile(name);
+        if (found != null) {
+            texture = found.texture;
+        }
+        return found != null;
+    }
+
+    @Override
+    public String toString() {
+        return name + " " + texture;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (see README).
+package org.bukkit;
+
+public enum Material {
+    ARROW, BARRIER, NAME_TAG, PLAYER_HEAD
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (see README).
+package org.bukkit.entity;
+
+public interface HumanEntity {
+}
