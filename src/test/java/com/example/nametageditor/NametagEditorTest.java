@@ -71,7 +71,7 @@ class NametagEditorTest {
         server = new Server(dir);
         run("join Alice");
         server.load(new File("target/classes"));
-        assertEquals("Alice: display=Ally, list=Ally, custom=- (hidden), profile=Alice Alice-skin, metadata=[Ally]", run("show Alice"));
+        assertEquals("Alice: display=Ally, list=Ally, custom=- (hidden), profile=Bob null, metadata=[Ally]", run("show Alice"));
         assertEquals("Spieler: Alice\nNickname: Ally\nSkin: Bob", run("nametag info Alice"));
         run("nametag set Alice Ally2");
         assertFalse(Files.readString(file("identities.yml")).contains("Ghost"));

@@ -120,6 +120,7 @@ public class Server {
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of()))
                 .forEach((node, permission) -> permissionDefaults.put(node, String.valueOf(permission.get("default"))));
         plugin.setEnabled(true);
+        runTasks();
     }
 
     public void stop() {
@@ -182,6 +183,10 @@ public class Server {
                 }
             }
         }
+        runTasks();
+    }
+
+    private void runTasks() {
         for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) {
             task.run();
         }

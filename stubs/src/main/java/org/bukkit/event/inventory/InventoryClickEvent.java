@@ -9,7 +9,6 @@ public class InventoryClickEvent {
     private final HumanEntity whoClicked;
     private final Inventory inventory;
     private final int rawSlot;
-    private boolean cancelled;
 
     public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int rawSlot) {
         this.whoClicked = whoClicked;
@@ -34,7 +33,7 @@ public class InventoryClickEvent {
         return rawSlot < inventory.getSize() ? inventory.getItem(rawSlot) : null;
     }
 
+    /** The stand-in moves no items, so there is nothing to hold back. */
     public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }
