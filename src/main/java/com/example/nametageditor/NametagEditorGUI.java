@@ -1,7 +1,6 @@
 package com.example.nametageditor;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +68,7 @@ public final class NametagEditorGUI implements Listener {
             }
             return;
         }
-        // Sorted by name, so a page keeps its heads from one opening to the next.
         List<UUID> known = new ArrayList<>(nickManager.getKnownPlayerUuids());
-        known.sort(Comparator.comparing(this::nameOf, String.CASE_INSENSITIVE_ORDER));
         int pages = Math.max(1, (known.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         int shown = Math.min(page, pages - 1);
         List<UUID> heads = known.subList(shown * PAGE_SIZE, Math.min(known.size(), (shown + 1) * PAGE_SIZE));
@@ -192,7 +189,6 @@ public final class NametagEditorGUI implements Listener {
         return name == null ? uuid.toString() : name;
     }
 
-    /** The same placeholders as /nametag info. */
     private List<Component> describe(UUID uuid) {
         NickManager.Identity identity = nickManager.getIdentity(uuid);
         String nickname = identity == null || identity.nickname().isBlank() ? "(kein Nickname)" : identity.nickname();

@@ -305,31 +305,42 @@ public final class NickManager {
 
         String sourceName = identity.skinSource().trim();
         Player sourceOnline = Bukkit.getPlayerExact(sourceName);
-        // An online source player's current profile is copied straight away without any lookup.
+        // An online source player's current textures are copied straight away without any lookup.
         if (sourceOnline != null) {
-            player.setPlayerProfile(sourceOnline.getPlayerProfile());
+            PlayerProfile skinned = player.getPlayerProfile();
+            skinned.setProperties(sourceOnline.getPlayerProfile().getProperties());
+            player.setPlayerProfile(skinned);
             return;
         }
 
-        OfflinePlayer sourceOffline = Bukkit.getOfflinePlayer(sourceName);
-        PlayerProfile base = sourceOffline.getPlayerProfile();
+        // A profile of the name alone, so no lookup happens here on the main thread.
+        PlayerProfile base = Bukkit.createProfile(sourceName);
         if (base == null) {
             return;
         }
         // complete(true) may block on a profile lookup, so it runs off the main thread, and
         // setPlayerProfile is then run back on the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            boolean found = false;
             try {
-                base.complete(true);
+                found = base.complete(true);
             } catch (Throwable ignored) {
-                // Keep best-effort behavior if profile completion fails.
+                // A failed lookup counts as not found.
+            }
+            if (!found) {
+                // The player keeps his skin rather than getting one without textures.
+                plugin.getLogger().warning("Skin-Quelle nicht gefunden: " + sourceName);
+                return;
             }
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // The player is fetched again by UUID because they may have quit while the lookup
-                // ran.
+                // ran, and the skin source may have been changed or cleared meanwhile.
                 Player live = Bukkit.getPlayer(player.getUniqueId());
-                if (live != null && live.isOnline()) {
-                    live.setPlayerProfile(base);
+                Identity now = identities.get(player.getUniqueId());
+                if (live != null && live.isOnline() && now != null && sourceName.equals(now.skinSource().trim())) {
+                    PlayerProfile skinned = live.getPlayerProfile();
+                    skinned.setProperties(base.getProperties());
+                    live.setPlayerProfile(skinned);
                 }
             });
         });

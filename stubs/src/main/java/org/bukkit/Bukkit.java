@@ -53,6 +53,11 @@ public final class Bukkit {
         return new OfflinePlayer(id, name);
     }
 
+    /** Name only; complete(true) adds the texture. */
+    public static PlayerProfile createProfile(String name) {
+        return new PlayerProfile(null, name, null);
+    }
+
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }

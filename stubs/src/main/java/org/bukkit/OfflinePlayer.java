@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (see README).
 package org.bukkit;
 
-import com.destroystokyo.paper.profile.PlayerProfile;
 import java.util.UUID;
 import org.bukkit.entity.Player;
 
@@ -28,10 +27,5 @@ public class OfflinePlayer {
 
     public boolean isOnline() {
         return getPlayer() != null;
-    }
-
-    /** Name and UUID only; complete(true) adds the texture. */
-    public PlayerProfile getPlayerProfile() {
-        return new PlayerProfile(id, name, null);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Paper API (see README): a section of nested maps, read and
-// written along dotted paths.
+// Stand-in for the Paper API (see README): nested maps, read along dotted paths.
 package org.bukkit.configuration;
 
 import java.util.LinkedHashMap;

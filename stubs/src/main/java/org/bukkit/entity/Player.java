@@ -47,9 +47,9 @@ public class Player extends OfflinePlayer implements CommandSender, HumanEntity 
         return Bukkit.getServer().hasPermission(name, op);
     }
 
-    @Override
+    /** A copy, as on the server. */
     public PlayerProfile getPlayerProfile() {
-        return profile;
+        return profile.clone();
     }
 
     public void setPlayerProfile(PlayerProfile profile) {

@@ -1,6 +1,8 @@
 // Stand-in for the Paper API (see README): a name, a UUID and a texture value.
 package com.destroystokyo.paper.profile;
 
+import java.util.Collection;
+import java.util.Set;
 import java.util.UUID;
 import org.bukkit.Bukkit;
 
@@ -21,6 +23,19 @@ public class PlayerProfile {
 
     public String getName() {
         return name;
+    }
+
+    public Set<ProfileProperty> getProperties() {
+        return texture == null ? Set.of() : Set.of(new ProfileProperty("textures", texture));
+    }
+
+    public void setProperties(Collection<ProfileProperty> properties) {
+        properties.forEach(property -> texture = property.value());
+    }
+
+    @Override
+    public PlayerProfile clone() {
+        return new PlayerProfile(id, name, texture);
     }
 
     /** Looks the name up among the players who joined since start. */

@@ -6,11 +6,16 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-public class YamlConfiguration extends FileConfiguration {
+public class YamlConfiguration extends ConfigurationSection {
+    public YamlConfiguration() {
+        super(new LinkedHashMap<>());
+    }
 
     /** A missing or unreadable file gives an empty configuration, as on the server. */
     public static YamlConfiguration loadConfiguration(File file) {

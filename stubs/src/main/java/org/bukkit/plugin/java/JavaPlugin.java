@@ -9,14 +9,13 @@ import java.nio.file.Files;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
     private Server server;
     private File dataFolder;
-    private FileConfiguration config;
+    private YamlConfiguration config;
     private boolean enabled;
 
     /** The stand-in server's part, as the real plug-in loader's. */
@@ -64,7 +63,7 @@ public abstract class JavaPlugin implements Plugin {
         return command != null && command.getPlugin() == this ? command : null;
     }
 
-    public FileConfiguration getConfig() {
+    public YamlConfiguration getConfig() {
         if (config == null) {
             reloadConfig();
         }
