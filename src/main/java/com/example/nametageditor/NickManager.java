@@ -307,17 +307,12 @@ public final class NickManager {
         Player sourceOnline = Bukkit.getPlayerExact(sourceName);
         // An online source player's current textures are copied straight away without any lookup.
         if (sourceOnline != null) {
-            PlayerProfile skinned = player.getPlayerProfile();
-            skinned.setProperties(sourceOnline.getPlayerProfile().getProperties());
-            player.setPlayerProfile(skinned);
+            copyTextures(player, sourceOnline.getPlayerProfile());
             return;
         }
 
         // A profile of the name alone, so no lookup happens here on the main thread.
         PlayerProfile base = Bukkit.createProfile(sourceName);
-        if (base == null) {
-            return;
-        }
         // complete(true) may block on a profile lookup, so it runs off the main thread, and
         // setPlayerProfile is then run back on the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -338,12 +333,17 @@ public final class NickManager {
                 Player live = Bukkit.getPlayer(player.getUniqueId());
                 Identity now = identities.get(player.getUniqueId());
                 if (live != null && live.isOnline() && now != null && sourceName.equals(now.skinSource().trim())) {
-                    PlayerProfile skinned = live.getPlayerProfile();
-                    skinned.setProperties(base.getProperties());
-                    live.setPlayerProfile(skinned);
+                    copyTextures(live, base);
                 }
             });
         });
+    }
+
+    /** The player keeps his own name and UUID; only the source's properties, the textures, are taken. */
+    private static void copyTextures(Player player, PlayerProfile source) {
+        PlayerProfile skinned = player.getPlayerProfile();
+        skinned.setProperties(source.getProperties());
+        player.setPlayerProfile(skinned);
     }
 
     private void resetSkin(Player player) {
