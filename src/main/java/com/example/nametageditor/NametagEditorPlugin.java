@@ -110,11 +110,10 @@ public final class NametagEditorPlugin extends JavaPlugin implements Listener, C
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // /nick only ever edits the sender; /nametag below can target other players.
         if (command.getName().equalsIgnoreCase("nick")) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 sender.sendMessage(Component.text("Nur Spieler koennen /nick nutzen."));
                 return true;
             }
-            Player player = (Player) sender;
             if (!canUseSelf(player)) {
                 sender.sendMessage(Component.text("Keine Berechtigung."));
                 return true;
