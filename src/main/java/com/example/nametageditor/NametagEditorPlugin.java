@@ -57,7 +57,6 @@ public final class NametagEditorPlugin extends JavaPlugin implements Listener, C
             getCommand("nick").setTabCompleter(this);
         }
 
-        // Apply identity settings for players who are already online.
         for (Player online : Bukkit.getOnlinePlayers()) {
             // Covers players who were already online when the plugin was enabled, since no join
             // event fires for them.

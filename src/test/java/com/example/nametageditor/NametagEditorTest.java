@@ -21,7 +21,7 @@ class NametagEditorTest {
     File dir;
     private Server server;
 
-    /** The plug-in that job 14 refreshes. */
+    /** The plug-in whose displays a name change refreshes. */
     public static final class CustomizableRanks extends JavaPlugin {
         static int refreshes;
 
